@@ -1,0 +1,35 @@
+package fun.calrania.android.camera;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public abstract class FpsTracker implements PreviewListener {
+
+    /**
+     * Timestamps are stored newest first and capped at 45 entries.
+     */
+    private final List<Long> frameTimes = new ArrayList<>(45);
+
+    @Override
+    public final void onFrame(byte[] data, int width, int height) {
+        long currentTimeMillis = System.currentTimeMillis();
+        if (this.frameTimes.size() >= 45) {
+            List<Long> list = this.frameTimes;
+            list.remove(list.size() - 1);
+        }
+        this.frameTimes.add(0, Long.valueOf(currentTimeMillis));
+        int fps = 0;
+        Iterator<Long> it = this.frameTimes.iterator();
+        while (it.hasNext()) {
+            // Counts the frames from the last second. Because of the cap, rates above 45 are
+            // reported as 45.
+            if (it.next().longValue() > currentTimeMillis - 1000) {
+                fps++;
+            }
+        }
+        onFrameWithFps(data, width, height, fps);
+    }
+
+    protected abstract void onFrameWithFps(byte[] data, int width, int height, int fps);
+}
