@@ -16,7 +16,7 @@ public final class PrefsCache {
 
     public SharedPreferences.Editor editor;
 
-    public SharedPreferences prefs;
+    public SharedPreferences preferences;
 
     public static PrefsCache getInstance(Context context, String name) {
         return getOrCreate(context, name);
@@ -44,8 +44,8 @@ public final class PrefsCache {
         if (applicationContext != null) {
             context = applicationContext;
         }
-        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        this.editor = this.prefs.edit();
+        this.preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        this.editor = this.preferences.edit();
     }
 
     /**
@@ -53,9 +53,9 @@ public final class PrefsCache {
      * prefs is silently ignored.
      */
     public final PrefsCache putString(String key, String value) {
-        if (!(this.prefs == null || TextUtils.isEmpty(key))) {
+        if (!(this.preferences == null || TextUtils.isEmpty(key))) {
             if (this.editor == null) {
-                this.editor = this.prefs.edit();
+                this.editor = this.preferences.edit();
             }
             this.editor.putString(key, value);
         }

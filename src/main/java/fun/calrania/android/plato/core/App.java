@@ -158,6 +158,15 @@ public class App extends b {
     }
 
     /**
+     * The phase stored by the "app/phase" message in the "plato" prefs, else the environment.
+     */
+    public final String getPhase() {
+        PrefsCache prefs = PrefsCache.getInstance(this, "plato");
+        String phase = prefs.preferences == null ? null : prefs.preferences.getString("phase", null);
+        return TextUtils.isEmpty(phase) ? getEnvironment() : phase;
+    }
+
+    /**
      * The local variable of the same name in onCreate shadows this field until it is copied
      * across.
      */

@@ -1077,7 +1077,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
             MessageBus.send(new Message(APP_PHASE, App.getInstance().getPhase())); // 线上环境
             MessageBus.send(new Message(DEVICE_MODEL, Build.MANUFACTURER + " " + Build.MODEL)); // 设备信息
             MessageBus.send(new Message(DEVICE_ID, App.getInstance().deviceId)); // 设备ID
-            MessageBus.send(new Message(SYSTEM_NETWORK, App.getInstance().getNetwork())); // 系统网络
+            MessageBus.send(new Message(SYSTEM_NETWORK, App.getInstance().getNetworkType())); // 系统网络
             MessageBus.send(new Message(SYSTEM_VERSION, Build.VERSION.RELEASE)); // 系统版本
             MessageBus.send(new Message(SYSTEM_PLATFORM, "android")); // 系统平台
             MessageBus.send(new Message(APP_BUILD_TIME, App.getInstance().getBuildTime())); // 构建时间

@@ -1,0 +1,8 @@
+package fun.calrania.android.plato.core.message;
+
+import fun.calrania.android.plato.core.message.model.Message;
+
+public interface MessageListener {
+
+    void onMessage(Message message);
+}
