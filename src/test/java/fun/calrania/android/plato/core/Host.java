@@ -2,13 +2,13 @@ package fun.calrania.android.plato.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AppComponentFactory;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -17,15 +17,20 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.gson.Gson;
+
 import fun.calrania.android.camera.CameraView;
 import fun.calrania.android.plato.core.message.MessageBus;
+import fun.calrania.android.plato.core.message.model.Message;
 import fun.calrania.android.util.PrefsCache;
 
 import java.lang.reflect.Field;
-
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -42,6 +47,7 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -68,10 +74,26 @@ final class Host {
         @RealObject
         private Camera realCamera;
 
+        private int displayOrientation;
+
         @Implementation
         protected static Camera open(int cameraId) {
             opened = ShadowCamera.open(cameraId);
             return opened;
+        }
+
+        /**
+         * A camera's sensor orientation stays as it is; ShadowCamera would overwrite it.
+         */
+        @Implementation
+        @Override
+        protected void setDisplayOrientation(int degrees) {
+            displayOrientation = degrees;
+        }
+
+        @Override
+        public int getDisplayOrientation() {
+            return displayOrientation;
         }
 
         @Implementation
@@ -118,6 +140,7 @@ final class Host {
                     .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
             // A new process: Robolectric keeps the app's own static state from test to test.
             MessageBus.getInstance().listeners.clear();
+            JpegCamera.opened = null;
             Field prefsCaches = PrefsCache.class.getDeclaredField("instances");
             prefsCaches.setAccessible(true);
             ((Map<?, ?>) prefsCaches.get(null)).clear();
@@ -163,18 +186,21 @@ final class Host {
      * The user answers the pending permission request; the activity pauses around the dialog.
      */
     static void answer(ActivityController<Activity> main, boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
-        if (request == null) {
+        ShadowActivity.IntentForResult dialog = shadowOf(main.get()).getNextStartedActivityForResult();
+        if (dialog == null) {
             System.out.println("no permission request pending");
             return;
         }
+        String[] permissions = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         main.pause();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? 0 : -1);
         if (grant) {
-            shadowOf(main.get().getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(main.get().getApplication()).grantPermissions(permissions);
         }
-        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(main.get()).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         main.resume();
     }
 
@@ -207,6 +233,49 @@ final class Host {
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[]{(float) -Math.cos(angle) * 9.8f, (float) Math.sin(angle) * 9.8f, 0})
                 .setTimestamp(1).build());
+    }
+
+    /**
+     * Unity sends a message; the main looper runs what it posted.
+     */
+    static void send(String schema, String payload) {
+        MessageBus.receive(schema, payload);
+        idle(0);
+    }
+
+    /**
+     * The messages that reached Unity so far, oldest first.
+     */
+    static List<Message> sent() {
+        List<Message> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            messages.add(new Gson().fromJson(item.msg.substring(item.msg.indexOf(' ') + 1), Message.class));
+        }
+        return messages;
+    }
+
+    /**
+     * The payloads that reached Unity under the schema, oldest first.
+     */
+    static List<String> sent(String schema) {
+        List<String> payloads = new ArrayList<>();
+        for (Message message : sent()) {
+            if (message.schema.equals(schema)) {
+                payloads.add(message.message);
+            }
+        }
+        return payloads;
+    }
+
+    /**
+     * The native SDK stand-in's reports, oldest first.
+     */
+    static List<String> sdk() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SDK")) {
+            lines.add(item.msg);
+        }
+        return lines;
     }
 
     static void idle(long millis) {
