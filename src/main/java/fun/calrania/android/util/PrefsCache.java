@@ -50,7 +50,7 @@ public final class PrefsCache {
 
     /**
      * Only stages the value in the editor and never commits or applies it. An empty key or null
-     * prefs is silently ignored.
+     * preferences is silently ignored.
      */
     public final PrefsCache putString(String key, String value) {
         if (!(this.preferences == null || TextUtils.isEmpty(key))) {
