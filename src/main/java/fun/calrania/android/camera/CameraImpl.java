@@ -36,14 +36,16 @@ final class CameraImpl extends CameraSettings implements Camera.PreviewCallback 
 
     /**
      * Camera.takePicture stops the preview, so it is restarted here and the state goes back to
-     * previewing.
+     * previewing, unless the camera was released while the picture was pending.
      */
     private void deliverPicture(PictureCallback pictureCallback, byte[] data, Camera pictureCamera) {
         if (pictureCallback != null) {
             pictureCallback.onPicture(data, this.pictureSize.width, this.pictureSize.height);
         }
-        this.camera.startPreview();
-        this.state = 1;
+        if (this.camera == pictureCamera) {
+            this.camera.startPreview();
+            this.state = 1;
+        }
     }
 
     @Override
@@ -100,6 +102,7 @@ final class CameraImpl extends CameraSettings implements Camera.PreviewCallback 
             Camera.Parameters parameters = openedCamera.getParameters();
             List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes();
             if (previewSizeList == null || previewSizeList.isEmpty()) {
+                release();
                 throw new CameraException("No supported preview size.");
             }
             // These lists are reused across openings, so they are cleared to drop the sizes of a
@@ -124,6 +127,7 @@ final class CameraImpl extends CameraSettings implements Camera.PreviewCallback 
                 this.previewSize = selectedPreviewSize;
                 List<Camera.Size> pictureSizeList = parameters.getSupportedPictureSizes();
                 if (pictureSizeList == null || pictureSizeList.isEmpty()) {
+                    release();
                     throw new CameraException("No supported picture size.");
                 }
                 if (this.pictureSizes == null) {
@@ -219,12 +223,15 @@ final class CameraImpl extends CameraSettings implements Camera.PreviewCallback 
                         this.state = 1;
                         return;
                     } catch (Exception e2) {
+                        release();
                         throw new CameraException(e2);
                     }
                 } else {
+                    release();
                     throw new CameraException("No suitable camera picture size");
                 }
             } else {
+                release();
                 throw new CameraException("No suitable camera preview size");
             }
         } else {

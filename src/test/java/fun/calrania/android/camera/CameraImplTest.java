@@ -1,6 +1,7 @@
 package fun.calrania.android.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -74,6 +75,26 @@ public class CameraImplTest {
     }
 
     @Test
+    public void aFailedOpeningReleasesTheCamera() {
+        List<Camera> held = new ArrayList<>();
+        camera.setPreviewSizeSelector(sizes -> {
+            try {
+                held.add(opened());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        try {
+            open(Camera.CameraInfo.CAMERA_FACING_BACK, 0, Surface.ROTATION_0);
+            throw new AssertionError("no preview size was selected");
+        } catch (CameraException e) {
+            assertEquals("No suitable camera preview size", e.getMessage());
+        }
+        assertTrue(shadowOf(held.get(0)).isReleased());
+    }
+
+    @Test
     public void displayOrientationTurnsBackAndFrontCamerasOppositeWays() throws Exception {
         int[][] cases = {
                 {Camera.CameraInfo.CAMERA_FACING_BACK, Surface.ROTATION_0, 90},
@@ -110,12 +131,13 @@ public class CameraImplTest {
             @Override
             public void onPicture(byte[] data, int width, int height) {
                 results.add("picture " + width + "x" + height);
+                // Released before the capture ends: the camera stays released.
+                camera.release();
             }
         };
         camera.takePicture(callback);
         open(Camera.CameraInfo.CAMERA_FACING_BACK, 0, Surface.ROTATION_0);
         camera.takePicture(callback);
-        camera.release();
         camera.takePicture(callback);
         assertEquals(List.of("Camera state is not in preview.", "picture 800x600",
                 "Camera state is not in preview."), results);

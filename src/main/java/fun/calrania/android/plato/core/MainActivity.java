@@ -1230,6 +1230,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
     @Override
     public void onPause() {
         super.onPause();
+        orientationListener.disable();
 
         // The camera is only started or stopped while the camera permission is held.
         if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
@@ -1256,6 +1257,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
     @Override
     public void onResume() {
         super.onResume();
+        orientationListener.enable();
 
         if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
             cameraController.start();

@@ -11,7 +11,8 @@ import android.view.View;
 public class SplashActivity extends Activity {
 
     /**
-     * Set in onStop so the delayed launch does not open the main screen after the user has left.
+     * Set in onStop and cleared in onStart, so the delayed launch does not open the main screen
+     * while the user is away.
      */
     private boolean stopped;
 
@@ -43,6 +44,12 @@ public class SplashActivity extends Activity {
         // The Handler binds to the main looper because onCreate runs on it. The main screen opens
         // after 1000 ms.
         mHandler.postDelayed(this::launchMain, 1000);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        stopped = false;
     }
 
     @Override

@@ -124,6 +124,13 @@ public class MainActivityTest {
         assertEquals(List.of(298, 224, 86, 32), List.of(preview().width, preview().height,
                 preview().leftMargin, preview().topMargin));
 
+        // A paused screen follows no reading and opens no camera.
+        controller.pause();
+        Host.rotate(5);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        assertTrue(shadowOf(Host.JpegCamera.opened).isReleased());
+        controller.resume();
+
         Host.send("system/screen/rotate/close", "");
         Host.rotate(185);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
