@@ -1,6 +1,7 @@
 package fun.calrania.android.plato.core;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -9,7 +10,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
-import android.support.c.b;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -33,7 +33,7 @@ import java.util.UUID;
 
 import org.chromium.base.ContextUtils;
 
-public class App extends b {
+public class App extends Application {
 
     static {
         // Loaded during class initialization, before onCreate. If loading fails,

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.DisplayCutout;
@@ -1034,7 +1035,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
             String[] PERMISSIONS = {
                     Manifest.permission.CAMERA
             };
-            android.support.v4.app.a_2.a(this, PERMISSIONS);
+            ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
         } else if (RECOGNIZE_ENABLE_KEY.equals(message.schema)) {
             recognizeEnabled = true;
         } else if (RECOGNIZE_DISABLE_KEY.equals(message.schema)) {
