@@ -21,7 +21,7 @@ import fun.calrania.android.util.NetworkTypes.NetworkType;
 import fun.calrania.android.util.PermissionUtils;
 import fun.calrania.android.util.PrefsCache;
 import fun.calrania.android.plato.core.jni.PlatoJNI;
-import fun.calrania.android.plato.core.message.MessageBus2;
+import fun.calrania.android.plato.core.message.MessageBus;
 import fun.calrania.android.plato.core.startup.CoreBootstrap;
 import fun.calrania.android.plato.core.startup.ServiceBootstrap;
 import fun.calrania.android.plato.core.utils.LogUtils;
@@ -243,7 +243,7 @@ public class App extends Application {
         ShareUtils.wxApi.registerApp("YOUR_WECHAT_APP_ID");
 
         // All bus handlers reply with strings; boolean answers are "1" or "0".
-        MessageBus2.register("permission/grant/query", operator1 -> {
+        MessageBus.register("permission/grant/query", query -> {
             String value;
             if (PermissionUtils.hasPermission(App.this, Manifest.permission.CAMERA)) {
                 value = "1";
@@ -256,12 +256,12 @@ public class App extends Application {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Replies with the music stream volume as a fraction of its maximum; 7 of 15 gives
         // "0.46666667".
-        MessageBus2.register("system/volume/get", operator1 -> {
+        MessageBus.register("system/volume/get", query -> {
             int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             return String.valueOf(current * 1f / max);
         });
-        MessageBus2.register("ai/recognize/reflector/state", operator1 -> {
+        MessageBus.register("ai/recognize/reflector/state", query -> {
             // Reads the "retroreflector" flag from the "plato" prefs; missing prefs or key mean
             // "0".
             PrefsCache cache = PrefsCache.getInstance(getApplicationContext(), "plato");
@@ -270,7 +270,7 @@ public class App extends Application {
             return state ? "1" : "0";
         });
 
-        MessageBus2.register("wx/install", operator1 ->
+        MessageBus.register("wx/install", query ->
                 (ShareUtils.wxApi != null && ShareUtils.wxApi.isWXAppInstalled()) ? "1" : "0");
 
         // Runs last, after the log callback, native init and all bus handlers are in place.

@@ -6,7 +6,10 @@ import com.unity3d.player.UnityPlayer;
 import fun.calrania.android.plato.core.message.model.Message;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 /**
  * Carries messages between the Unity scripts and the Java side. Unity calls receive; send hands a
@@ -21,12 +24,28 @@ public final class MessageBus {
      */
     public final List<MessageListener> listeners = new CopyOnWriteArrayList<>();
 
+    /**
+     * Query handlers, one per schema. A handler takes the query and returns the reply string.
+     */
+    private static final Map<String, Function<Message, String>> handlers = new ConcurrentHashMap<>();
+
     public static MessageBus getInstance() {
         return instance;
     }
 
     public final void register(MessageListener listener) {
         this.listeners.add(listener);
+    }
+
+    public static void register(String schema, Function<Message, String> handler) {
+        handlers.put(schema, handler);
+    }
+
+    /**
+     * Returns null when no handler answers this schema.
+     */
+    public static Function<Message, String> getHandler(String schema) {
+        return handlers.get(schema);
     }
 
     public static void send(Message message) {
