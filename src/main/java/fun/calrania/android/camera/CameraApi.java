@@ -14,13 +14,13 @@ public interface CameraApi {
 
     /**
      * 得到可选的 预览尺寸 列表
-     * @return ${@link Size2}
+     * @return {@link Size2}
      */
     List<Size2> getPreviewSizes();
 
     /**
      * 得到可选的 图片尺寸 列表
-     * @return ${@link Size2}
+     * @return {@link Size2}
      */
     List<Size2> getPictureSizes();
 

@@ -119,9 +119,8 @@ final class CameraImpl extends CameraSettings implements Camera.PreviewCallback 
             if (this.previewSizeSelector != null) {
                 selectedPreviewSize = this.previewSizeSelector.select(this.previewSizes);
             } else {
-                List<Size2> list = this.previewSizes;
                 // By default the size with the largest area is chosen.
-                selectedPreviewSize = Collections.max(list, new AreaComparator());
+                selectedPreviewSize = Collections.max(this.previewSizes, new AreaComparator());
             }
             if (selectedPreviewSize != null) {
                 this.previewSize = selectedPreviewSize;
@@ -141,8 +140,7 @@ final class CameraImpl extends CameraSettings implements Camera.PreviewCallback 
                 if (this.pictureSizeSelector != null) {
                     selectedPictureSize = this.pictureSizeSelector.select(this.pictureSizes);
                 } else {
-                    List<Size2> list = this.pictureSizes;
-                    selectedPictureSize = Collections.max(list, new AreaComparator());
+                    selectedPictureSize = Collections.max(this.pictureSizes, new AreaComparator());
                 }
                 if (selectedPictureSize != null) {
                     this.pictureSize = selectedPictureSize;
@@ -222,9 +220,9 @@ final class CameraImpl extends CameraSettings implements Camera.PreviewCallback 
                         this.camera.startPreview();
                         this.state = 1;
                         return;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         release();
-                        throw new CameraException(e2);
+                        throw new CameraException(e);
                     }
                 } else {
                     release();

@@ -25,14 +25,6 @@ public final class CameraView extends TextureView implements TextureView.Surface
     PreviewInfo previewInfo;
 
     public CameraView(Context context) {
-        this(context, (byte) 0);
-    }
-
-    private CameraView(Context context, byte b) {
-        this(context, '\0');
-    }
-
-    private CameraView(Context context, char c) {
         super(context, null, 0);
         camera = new CameraImpl(this);
     }

@@ -15,16 +15,15 @@ public abstract class FpsTracker implements PreviewListener {
     public final void onFrame(byte[] data, int width, int height) {
         long currentTimeMillis = System.currentTimeMillis();
         if (this.frameTimes.size() >= 45) {
-            List<Long> list = this.frameTimes;
-            list.remove(list.size() - 1);
+            this.frameTimes.remove(this.frameTimes.size() - 1);
         }
-        this.frameTimes.add(0, Long.valueOf(currentTimeMillis));
+        this.frameTimes.add(0, currentTimeMillis);
         int fps = 0;
         Iterator<Long> it = this.frameTimes.iterator();
         while (it.hasNext()) {
             // Counts the frames from the last second. Because of the cap, rates above 45 are
             // reported as 45.
-            if (it.next().longValue() > currentTimeMillis - 1000) {
+            if (it.next() > currentTimeMillis - 1000) {
                 fps++;
             }
         }

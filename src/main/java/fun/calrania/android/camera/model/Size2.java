@@ -39,6 +39,6 @@ public final class Size2 {
 
     @Override
     public final String toString() {
-        return String.valueOf(width) + "x" + String.valueOf(height);
+        return width + "x" + height;
     }
 }

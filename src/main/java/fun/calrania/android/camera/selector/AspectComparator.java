@@ -10,8 +10,8 @@ public final class AspectComparator implements Comparator<Size2> {
     public final int compare(Size2 lhs, Size2 rhs) {
         // Ratios compare as floats, so 1920x1080 and 1280x720 both give 1.7777778 and compare
         // equal.
-        return Float.compare((float) lhs.width * 1f / lhs.height,
-                (float) rhs.width * 1f / rhs.height);
+        return Float.compare((float) lhs.width / lhs.height,
+                (float) rhs.width / rhs.height);
     }
 
 }
