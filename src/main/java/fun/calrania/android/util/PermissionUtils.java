@@ -15,7 +15,7 @@ public final class PermissionUtils {
     public static boolean hasPermission(Context context, String permission) {
         int noteOp;
         boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Stays 0 if the lookup of our own package fails, so the check falls through to the
             // app-ops path.
             int targetSdk = 0;
@@ -25,18 +25,18 @@ public final class PermissionUtils {
             }
             // Apps targeting 23 or later get runtime permissions, so the plain self-check is
             // enough.
-            if (targetSdk >= 23) {
-                return context.checkSelfPermission(permission) == 0;
+            if (targetSdk >= Build.VERSION_CODES.M) {
+                return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             }
             // Older-target apps on 23 or later are granted at install, but the user can still
             // revoke the permission through app ops.
             int myPid = Process.myPid();
             int myUid = Process.myUid();
             String packageName = context.getPackageName();
-            if (context.checkPermission(permission, myPid, myUid) == -1) {
+            if (context.checkPermission(permission, myPid, myUid) == PackageManager.PERMISSION_DENIED) {
                 noteOp = -1;
             } else {
-                String permissionToOp = Build.VERSION.SDK_INT >= 23 ? AppOpsManager.permissionToOp(permission) : null;
+                String permissionToOp = AppOpsManager.permissionToOp(permission);
                 // A permission with no matching app op can only be revoked through the normal
                 // check.
                 if (permissionToOp == null) {
@@ -51,8 +51,8 @@ public final class PermissionUtils {
                     if (packageName == null) {
                         noteOp = -1;
                     } else {
-                        // Any app-op mode other than allowed (0) counts as denied.
-                        noteOp = (Build.VERSION.SDK_INT >= 23 ? context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(permissionToOp, packageName) : 1) != 0 ? -2 : 0;
+                        // Any app-op mode other than allowed counts as denied.
+                        noteOp = context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(permissionToOp, packageName) != AppOpsManager.MODE_ALLOWED ? -2 : 0;
                     }
                 }
             }

@@ -26,12 +26,12 @@ public final class PrefsCache {
      * Synchronized so two threads cannot create two instances for the same name.
      */
     private static synchronized PrefsCache getOrCreate(Context context, String name) {
-        PrefsCache prefsUtil = instances.get(name);
-        if (prefsUtil == null) {
-            prefsUtil = new PrefsCache(context, name);
-            instances.put(name, prefsUtil);
+        PrefsCache prefsCache = instances.get(name);
+        if (prefsCache == null) {
+            prefsCache = new PrefsCache(context, name);
+            instances.put(name, prefsCache);
         }
-        return prefsUtil;
+        return prefsCache;
     }
 
     private PrefsCache(Context context, String name) {
