@@ -229,7 +229,7 @@ public class App extends Application {
         // string is "Android " plus the SDK level, for example "Android 30".
         PlatoJNI.init("YOUR_PLATO_APP_KEY",
                 "YOUR_PLATO_APP_SECRET",
-                App.this.deviceId, operator,
+                this.deviceId, operator,
                 signature,
                 android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + " " + android.os.Build.VERSION.RELEASE,
                 "Android " + android.os.Build.VERSION.SDK_INT, App.getEnvironment());

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -17,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -224,7 +226,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
     /**
      *  1 前置，0 后置
      */
-    private int cameraFacing = 1;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     /**
      * 屏幕尺寸
@@ -387,7 +389,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
                             }
                         } else {
                             updateTakePicRotation();
-                            LogUtils.d("translateImageInput2Natural:", String.valueOf(MainActivity.this.takePicTransform) + "," + String.valueOf(MainActivity.this.takePicMirrored));
+                            LogUtils.d("translateImageInput2Natural:", MainActivity.this.takePicTransform + "," + MainActivity.this.takePicMirrored);
                             // Resizes to 400x400 regardless of aspect ratio, before rotating.
                             Imgproc.resize(frame, frame, new Size(400.0d, 400.0d));
                             rotateImage(frame, frame, MainActivity.this.takePicTransform, MainActivity.this.takePicMirrored);
@@ -418,32 +420,32 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
      * ignores rotation and uses the mirrored default of 0 or 1.
      */
     private void updatePreviewRotation() {
-        LogUtils.d("cameraMode", String.valueOf(MainActivity.this.cameraMode));
-        LogUtils.d("preview updateRotateAndFlip: ", String.valueOf(orientationMode) + "," + String.valueOf(MainActivity.this.previewRotation) + "," + String.valueOf(MainActivity.this.previewMirrored));
+        LogUtils.d("cameraMode", String.valueOf(cameraMode));
+        LogUtils.d("preview updateRotateAndFlip: ", orientationMode + "," + previewRotation + "," + previewMirrored);
         if (orientationMode == 0) {// 0:横屏，1:竖屏
-            if (MainActivity.this.previewFlip == 1) {
-                MainActivity.this.previewTransform = (MainActivity.this.previewRotation + 0) % 4;
-                MainActivity.this.previewMirrored = false;
+            if (previewFlip == 1) {
+                previewTransform = (previewRotation + 0) % 4;
+                previewMirrored = false;
                 return;
-            } else if (MainActivity.this.previewFlip == 0) {
-                MainActivity.this.previewTransform = (MainActivity.this.previewRotation + 0) % 4;
-                MainActivity.this.previewMirrored = true;
+            } else if (previewFlip == 0) {
+                previewTransform = (previewRotation + 0) % 4;
+                previewMirrored = true;
                 return;
             } else {
-                MainActivity.this.previewTransform = 0;
-                MainActivity.this.previewMirrored = true;
+                previewTransform = 0;
+                previewMirrored = true;
                 return;
             }
         }
-        if (MainActivity.this.previewFlip == 1) {
-            MainActivity.this.previewTransform = (MainActivity.this.previewRotation + 1) % 4;
-            MainActivity.this.previewMirrored = false;
-        } else if (MainActivity.this.previewFlip == 0) {
-            MainActivity.this.previewTransform = (MainActivity.this.previewRotation + 1) % 4;
-            MainActivity.this.previewMirrored = true;
+        if (previewFlip == 1) {
+            previewTransform = (previewRotation + 1) % 4;
+            previewMirrored = false;
+        } else if (previewFlip == 0) {
+            previewTransform = (previewRotation + 1) % 4;
+            previewMirrored = true;
         } else {
-            MainActivity.this.previewTransform = 1;
-            MainActivity.this.previewMirrored = true;
+            previewTransform = 1;
+            previewMirrored = true;
         }
     }
 
@@ -451,32 +453,32 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
      * Same rule as updatePreviewRotation, applied to the still-picture pair.
      */
     private void updateTakePicRotation() {
-        LogUtils.d("cameraMode", String.valueOf(MainActivity.this.cameraMode));
-        LogUtils.d("takepic updateRotateAndFlip: ", String.valueOf(orientationMode) + "," + String.valueOf(MainActivity.this.takePicRotation) + "," + String.valueOf(MainActivity.this.takePicMirrored));
+        LogUtils.d("cameraMode", String.valueOf(cameraMode));
+        LogUtils.d("takepic updateRotateAndFlip: ", orientationMode + "," + takePicRotation + "," + takePicMirrored);
         if (orientationMode == 0) {// 0:横屏，1:竖屏
-            if (MainActivity.this.takePicFlip == 1) {
-                MainActivity.this.takePicTransform = (MainActivity.this.takePicRotation + 0) % 4;
-                MainActivity.this.takePicMirrored = false;
+            if (takePicFlip == 1) {
+                takePicTransform = (takePicRotation + 0) % 4;
+                takePicMirrored = false;
                 return;
-            } else if (MainActivity.this.takePicFlip == 0) {
-                MainActivity.this.takePicTransform = (MainActivity.this.takePicRotation + 0) % 4;
-                MainActivity.this.takePicMirrored = true;
+            } else if (takePicFlip == 0) {
+                takePicTransform = (takePicRotation + 0) % 4;
+                takePicMirrored = true;
                 return;
             } else {
-                MainActivity.this.takePicTransform = 0;
-                MainActivity.this.takePicMirrored = true;
+                takePicTransform = 0;
+                takePicMirrored = true;
                 return;
             }
         }
-        if (MainActivity.this.takePicFlip == 1) {
-            MainActivity.this.takePicTransform = (MainActivity.this.takePicRotation + 1) % 4;
-            MainActivity.this.takePicMirrored = false;
-        } else if (MainActivity.this.takePicFlip == 0) {
-            MainActivity.this.takePicTransform = (MainActivity.this.takePicRotation + 1) % 4;
-            MainActivity.this.takePicMirrored = true;
+        if (takePicFlip == 1) {
+            takePicTransform = (takePicRotation + 1) % 4;
+            takePicMirrored = false;
+        } else if (takePicFlip == 0) {
+            takePicTransform = (takePicRotation + 1) % 4;
+            takePicMirrored = true;
         } else {
-            MainActivity.this.takePicTransform = 1;
-            MainActivity.this.takePicMirrored = true;
+            takePicTransform = 1;
+            takePicMirrored = true;
         }
     }
 
@@ -499,7 +501,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
 
             takePicMirrored = true;
         } else {
-            if (MainActivity.this.cameraMode == 0){
+            if (cameraMode == 0){
                 updatePreviewRotation();
             }else {
                 updateTakePicRotation();
@@ -507,11 +509,11 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
 
         }
 
-        if (MainActivity.this.cameraMode == 0) {
-            LogUtils.d("set preview cfg camera:", String.valueOf(this.previewTransform) + ":" + String.valueOf(this.previewMirrored));
+        if (cameraMode == 0) {
+            LogUtils.d("set preview cfg camera:", this.previewTransform + ":" + this.previewMirrored);
             PlatoJNI.setImageConfig(this.previewTransform, this.previewMirrored);
         } else {
-            LogUtils.d("set take pic cfg camera:", String.valueOf(this.previewTransform) + ":" + String.valueOf(this.previewMirrored));
+            LogUtils.d("set take pic cfg camera:", this.previewTransform + ":" + this.previewMirrored);
             PlatoJNI.setImageConfig(this.takePicTransform, this.takePicMirrored);
         }
     }
@@ -542,16 +544,15 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
         if (ratios.length < 2) {
             return;
         }
-        float lTopMargin = Float.parseFloat(ratios[0]);
-        float bBottomMargin = Float.parseFloat(ratios[1]);
-        final int topMargin = (int) Math.ceil((double) (((float) this.screenHeight) * lTopMargin));
-        final int bottomMargin = (int) Math.ceil((double) (bBottomMargin * ((float) this.screenHeight)));
+        float topRatio = Float.parseFloat(ratios[0]);
+        float bottomRatio = Float.parseFloat(ratios[1]);
+        final int topMargin = (int) Math.ceil(this.screenHeight * topRatio);
+        final int bottomMargin = (int) Math.ceil(bottomRatio * this.screenHeight);
         final int leftMargin;
         final int rightMargin;
         if (ratios.length >= 4) {
-            leftMargin = (int) Math.ceil((double) (Float.parseFloat(ratios[2]) * ((float) this.screenWidth)));
-            rightMargin = (int) Math.ceil((double) (Float.parseFloat(ratios[3]) *
-                    ((float) this.screenWidth)));
+            leftMargin = (int) Math.ceil(Float.parseFloat(ratios[2]) * this.screenWidth);
+            rightMargin = (int) Math.ceil(Float.parseFloat(ratios[3]) * this.screenWidth);
         } else {
             leftMargin = 0;
             rightMargin = 0;
@@ -574,11 +575,10 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
     private void layoutPreview(int topMargin, int bottomMargin, int leftMargin, int rightMargin) {
         int canUseWidth = (this.screenWidth - leftMargin) - rightMargin;
         int canUseHeight = (this.screenHeight - topMargin) - bottomMargin;
-        float zoomRatio = Math.min((((float) canUseWidth) * 1.0f) /
-                        ((float) this.previewWidth), (((float) canUseHeight) * 1.0f) /
-                        ((float) this.previewHeight));
-        int zoomPreviewWidth = (int) (((float) this.previewWidth) * zoomRatio);
-        int zoomPreviewHeight = (int) (((float) this.previewHeight) * zoomRatio);
+        float zoomRatio = Math.min((float) canUseWidth / this.previewWidth,
+                (float) canUseHeight / this.previewHeight);
+        int zoomPreviewWidth = (int) (this.previewWidth * zoomRatio);
+        int zoomPreviewHeight = (int) (this.previewHeight * zoomRatio);
         LogUtils.d("mScreenWidth", String.valueOf(this.screenWidth));
         LogUtils.d("mScreenHeight", String.valueOf(this.screenHeight));
         LogUtils.d("previewWidth", String.valueOf(this.previewWidth));
@@ -591,9 +591,9 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.cameraController.getLayoutParams();
         layoutParams.width = zoomPreviewWidth;
         layoutParams.height = zoomPreviewHeight;
-        // Gravity 0 lets the margins position the view, replacing the END gravity set by
+        // No gravity lets the margins position the view, replacing the END gravity set by
         // hideCameraView.
-        layoutParams.gravity = 0;
+        layoutParams.gravity = Gravity.NO_GRAVITY;
         layoutParams.leftMargin = leftMargin + ((canUseWidth - zoomPreviewWidth) / 2);
         layoutParams.topMargin = topMargin + ((canUseHeight - zoomPreviewHeight) / 2);
         this.cameraController.setLayoutParams(layoutParams);
@@ -606,7 +606,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
     private void processVideoFrame(byte[] data, int width, int height, boolean isRecognize, long recognizeMode) {
         if (!isRecognize) {
             updatePreviewRotation();
-            LogUtils.d("translateImageInput2Natural:", String.valueOf(this.previewTransform) + "," + String.valueOf(this.previewMirrored));
+            LogUtils.d("translateImageInput2Natural:", this.previewTransform + "," + this.previewMirrored);
             File dir = getExternalFilesDir(null);
             if (!dir.exists()) {
                 dir.mkdir();
@@ -642,23 +642,22 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
             if (orientation == 0) {
                 Core.flip(bitmap, dst, 1);
             } else if (orientation == 1) {
-                Core.rotate(bitmap, dst, 2);
+                Core.rotate(bitmap, dst, Core.ROTATE_90_COUNTERCLOCKWISE);
                 Core.flip(bitmap, dst, 1);
             } else if (orientation == 2) {
                 // Rotating 180° and then mirroring horizontally is the same as a single vertical
                 // flip.
                 Core.flip(bitmap, dst, 0);
             } else if (orientation == 3) {
-                Core.rotate(bitmap, dst, 0);
+                Core.rotate(bitmap, dst, Core.ROTATE_90_CLOCKWISE);
                 Core.flip(bitmap, dst, 1);
             }
         } else if (orientation == 1) {
-            // Core.rotate codes: 2 is 90° counter-clockwise, 1 is 180° and 0 is 90° clockwise.
-            Core.rotate(bitmap, dst, 2);
+            Core.rotate(bitmap, dst, Core.ROTATE_90_COUNTERCLOCKWISE);
         } else if (orientation == 2) {
-            Core.rotate(bitmap, dst, 1);
+            Core.rotate(bitmap, dst, Core.ROTATE_180);
         } else if (orientation == 3) {
-            Core.rotate(bitmap, dst, 0);
+            Core.rotate(bitmap, dst, Core.ROTATE_90_CLOCKWISE);
         }
     }
     /**
@@ -668,11 +667,11 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
         // Needs at least five fields, otherwise ArrayIndexOutOfBoundsException is thrown. Field 3
         // is not read. For example, "90,0,1,x,0" sets previewRotation 1, previewFlip 0 and the
         // front camera.
-        String evt_value[] = cameraConfig.split(",");
-        String rotateAngle = evt_value[0];
-        String flipMode = evt_value[1];
-        String cameraState = evt_value[2];
-        String cMode = evt_value[4];
+        String[] fields = cameraConfig.split(",");
+        String rotateAngle = fields[0];
+        String flipMode = fields[1];
+        String cameraState = fields[2];
+        String cMode = fields[4];
         LogUtils.e(LOG_TAG, cameraConfig);
         // Only "0" selects preview. This choice decides which pair the rotation and flip fields
         // update.
@@ -728,8 +727,8 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
             LogUtils.d(LOG_TAG, "前置");  //前置
             // The camera restarts only when the facing actually changes, and the restart runs on
             // the UI thread.
-            if (cameraFacing != 1) {
-                cameraFacing = 1;
+            if (cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -739,8 +738,8 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
             }
         } else if (cameraState.equals("0")) {
             LogUtils.d(LOG_TAG, "后置");    //后置
-            if (cameraFacing != 0) {
-                cameraFacing = 0;
+            if (cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK) {
+                cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -764,7 +763,6 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int orien = newConfig.orientation;
     }
 
     @Override
@@ -807,8 +805,8 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
 
         mUnityPlayer.requestFocus();
 
-        // Front camera at start, matching cameraFacing = 1.
-        cameraController.setCameraFacing(1);
+        // Front camera at start, matching cameraFacing.
+        cameraController.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = this.getWindowManager();
@@ -817,20 +815,20 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
         this.screenWidth = metrics.widthPixels;
         this.screenHeight = metrics.heightPixels;
 
-        LogUtils.d("screen size mScreenWidth and mScreenHeight: ", String.valueOf(this.screenWidth) + "," + String.valueOf(this.screenHeight));
+        LogUtils.d("screen size mScreenWidth and mScreenHeight: ", this.screenWidth + "," + this.screenHeight);
 
 
         // Sets the initial image config from the screen shape, before any orientation reading
         // arrives.
         if(screenWidth > screenHeight){
-            cameraController.setDisplayRotation(1);
+            cameraController.setDisplayRotation(Surface.ROTATION_90);
             previewMirrored = true;
             previewTransform = 0;
             takePicMirrored = true;
             takePicTransform = 0;
             PlatoJNI.setImageConfig(0, true);
         }else {
-            cameraController.setDisplayRotation(0);
+            cameraController.setDisplayRotation(Surface.ROTATION_0);
             previewMirrored = true;
             previewTransform = 1;
             takePicMirrored = true;
@@ -873,12 +871,11 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
                     fpsSamples.offer(fps);
                 } else if (fpsSamples.size() > 0) {
                     int sum = 0;
-                    int averageFPS = sum;
+                    int averageFPS = 0;
 
-                    Queue<Integer> queue = fpsSamples;
-                    if (queue != null && queue.size() != 0) {
+                    if (fpsSamples != null && fpsSamples.size() != 0) {
                         for (Integer item : fpsSamples) {
-                            sum += item.intValue();
+                            sum += item;
                         }
                         // Integer average, for example 30, 30 and 29 give 89 / 3 = 29.
                         averageFPS = sum / fpsSamples.size();
@@ -963,7 +960,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
                     activity.screenWidth = activity.screenHeight;
                     activity.screenHeight = width;
                 }
-                activity.cameraController.setDisplayRotation(0);
+                activity.cameraController.setDisplayRotation(Surface.ROTATION_0);
                 // An empty previewRect means the preview was never shown.
                 if (!activity.previewRect.equals("")) {
                     activity.applyPreviewRect(activity.previewRect);
@@ -979,7 +976,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
                     activity.screenWidth = activity.screenHeight;
                     activity.screenHeight = width;
                 }
-                activity.cameraController.setDisplayRotation(1);
+                activity.cameraController.setDisplayRotation(Surface.ROTATION_90);
                 if (!activity.previewRect.equals("")) {
                     activity.applyPreviewRect(activity.previewRect);
                 }
@@ -994,7 +991,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
                     activity.screenWidth = activity.screenHeight;
                     activity.screenHeight = width;
                 }
-                activity.cameraController.setDisplayRotation(2);
+                activity.cameraController.setDisplayRotation(Surface.ROTATION_180);
                 if (!activity.previewRect.equals("")) {
                     activity.applyPreviewRect(activity.previewRect);
                 }
@@ -1009,7 +1006,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
                     activity.screenWidth = activity.screenHeight;
                     activity.screenHeight = width;
                 }
-                activity.cameraController.setDisplayRotation(3);
+                activity.cameraController.setDisplayRotation(Surface.ROTATION_270);
                 if (!activity.previewRect.equals("")) {
                     activity.applyPreviewRect(activity.previewRect);
                 }
@@ -1069,10 +1066,10 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
             });
             objectAnimator.start();
             // 向 Unity 发送应用与设备信息
-            PackageInfo _PackageInfo = PackageUtils.getPackageInfo2(this, this.getPackageName());
+            PackageInfo packageInfo = PackageUtils.getPackageInfo2(this, this.getPackageName());
 
             String versionName = null;
-            if (null != _PackageInfo) versionName = _PackageInfo.versionName;
+            if (null != packageInfo) versionName = packageInfo.versionName;
             MessageBus.send(new Message(APP_VERSION, versionName)); // 应用版本
             MessageBus.send(new Message(APP_CHANNEL, "001")); // 渠道号
             MessageBus.send(new Message(APP_PHASE, App.getInstance().getPhase())); // 线上环境
@@ -1087,12 +1084,12 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
             // 获取刘海屏(挖孔屏、水滴屏)的高度
             int notchHeight = 0;
             // 刘海屏高度(新)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                Window textWindow = this.getWindow();
-                if (textWindow != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                Window window = this.getWindow();
+                if (window != null) {
                     // getRootWindowInsets returns null while the view is not attached, which
                     // leaves the height at 0.
-                    WindowInsets windowInsets = textWindow.getDecorView().getRootWindowInsets();
+                    WindowInsets windowInsets = window.getDecorView().getRootWindowInsets();
                     if (windowInsets != null) {
                         DisplayCutout cutout = windowInsets.getDisplayCutout();
                         if (cutout != null) notchHeight = cutout.getSafeInsetTop();
@@ -1174,7 +1171,7 @@ public class MainActivity extends UnityPlayerActivity implements MessageListener
             ModeMessage msg = message.getJsonMessage(ModeMessage.class);
 
             if (msg == null) {
-                LogUtils.d("plato-android", "mode message is null");
+                LogUtils.d(LOG_TAG, "mode message is null");
 
                 return;
             }

@@ -16,30 +16,30 @@ final class OrientationListener extends OrientationEventListener {
 
     @Override
     public final void onOrientationChanged(int orientation) {
-        // -1 is ORIENTATION_UNKNOWN, reported for example when the device lies flat.
-        if (orientation == -1) {
+        // Reported for example when the device lies flat.
+        if (orientation == ORIENTATION_UNKNOWN) {
             return;
         }
         // 1 正竖屏，2 正横屏，3 反竖屏，4 反横屏
-        int j;
+        int code;
         // Angles within 10° of 0 map to 1, 81-99 to 4, 171-189 to 3 and 261-279 to 2. Angles in
         // between return early, so the last orientation holds.
         if (orientation >= 10 && orientation <= 350) {
             if (orientation < 100 && orientation > 80) {
-                j = 4;
+                code = 4;
             } else if (orientation >= 190 || orientation <= 170) {
                 if (orientation < 280 && orientation > 260) {
-                    j = 2;
+                    code = 2;
                 } else {
                     return;
                 }
             } else {
-                j = 3;
+                code = 3;
             }
         } else {
-            j = 1;
+            code = 1;
         }
 
-        MainActivity.onDeviceOrientationChanged(this.activity, j);
+        MainActivity.onDeviceOrientationChanged(this.activity, code);
     }
 }

@@ -36,14 +36,14 @@ public class SplashActivity extends Activity {
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        getWindow().getDecorView().setSystemUiVisibility(0 |
+        getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
         // The Handler binds to the main looper because onCreate runs on it. The main screen opens
         // after 1000 ms.
-        mHandler.postDelayed(this::launchMain, 1000);
+        handler.postDelayed(this::launchMain, 1000);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SplashActivity extends Activity {
             finish();
             return;
         }
-        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         // Suppresses the transition animation; finish removes the splash from the back stack.
         overridePendingTransition(0, 0);
